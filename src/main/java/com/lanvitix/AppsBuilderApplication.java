@@ -18,12 +18,15 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.lanvitix.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -201,7 +204,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         	// substituted into path_cache and "/images" appended; a path_cache of "cache/%s" with
         	// app_id "42" gives "cache/42/images".
         	String path =  String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)))+"/images";
-        	requestImgQueue = Volley.newRequestQueue(activity, path);
+        	requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), path)), new BasicNetwork(new HurlStack()));
+        	requestImgQueue.start();
         }
 
         return requestImgQueue;

@@ -1,0 +1,31 @@
+package com.lanvitix;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.toolbox.ImageLoader;
+
+/**
+ * Volley's image cache kept in memory, sized in bytes.
+ */
+public class BitmapLruImageCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+
+	public BitmapLruImageCache(int maxSize) {
+		super(maxSize);
+	}
+
+	@Override
+	protected int sizeOf(String url, Bitmap bitmap) {
+		return bitmap.getByteCount();
+	}
+
+	@Override
+	public Bitmap getBitmap(String url) {
+		return get(url);
+	}
+
+	@Override
+	public void putBitmap(String url, Bitmap bitmap) {
+		put(url, bitmap);
+	}
+}

@@ -1,0 +1,81 @@
+package com.lanvitix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app against a server at baseurl's port: answers maps a path to its body, any other
+ * path fails with 500, and requests records each request as "path body".
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+	protected final Map<String, String> answers = new HashMap<String, String>();
+	protected final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private final MockWebServer server = new MockWebServer();
+
+	@Before
+	public void startServer() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		server.setDispatcher(new Dispatcher() {
+
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				requests.add(request.getPath() + " " + request.getBody().readUtf8());
+				String body = answers.get(request.getPath());
+				return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body);
+			}
+		});
+		server.start(8089);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.shutdown();
+	}
+
+	/**
+	 * Starts the launcher activity on the given app definition.
+	 */
+	protected AppsBuilderMain start(String definition) throws Exception {
+		AppsBuilderApplication.setJsonApp(RuntimeEnvironment.getApplication(), new JSONObject(definition));
+		return Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+	}
+
+	protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for(int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	protected boolean requested(String request) {
+		synchronized(requests) {
+			return requests.contains(request);
+		}
+	}
+}

@@ -1,0 +1,96 @@
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the Facebook SDK 3 Session (a sign-in service, not rebuilt here). Opening a
+ * session stands for the user signing in: it becomes OPENED with a new access token.
+ */
+public class Session {
+
+	private static Session activeSession;
+	private SessionState state = SessionState.CREATED;
+	private String accessToken;
+
+	public interface StatusCallback {
+		public void call(Session session, SessionState state, Exception exception);
+	}
+
+	public static class Builder {
+		public Builder(Context context) {
+		}
+
+		public Builder setApplicationId(String applicationId) {
+			return this;
+		}
+
+		public Session build() {
+			return new Session();
+		}
+	}
+
+	public static class OpenRequest {
+		private StatusCallback callback;
+
+		public OpenRequest(Activity activity) {
+		}
+
+		public OpenRequest setCallback(StatusCallback callback) {
+			this.callback = callback;
+			return this;
+		}
+	}
+
+	/**
+	 * Nothing saves a session here, so there is none to restore.
+	 */
+	public static Session restoreSession(Context context, Object cachingStrategy, StatusCallback callback, Bundle bundle) {
+		return null;
+	}
+
+	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+		Session session = new Session();
+		setActiveSession(session);
+		session.openForRead(new OpenRequest(activity).setCallback(callback));
+		return session;
+	}
+
+	public static void setActiveSession(Session session) {
+		activeSession = session;
+	}
+
+	public static Session getActiveSession() {
+		return activeSession;
+	}
+
+	public void openForRead(OpenRequest request) {
+		state = SessionState.OPENED;
+		accessToken = UUID.randomUUID().toString();
+		request.callback.call(this, state, null);
+	}
+
+	public void closeAndClearTokenInformation() {
+		state = SessionState.CLOSED;
+		accessToken = null;
+	}
+
+	public SessionState getState() {
+		return state;
+	}
+
+	public boolean isOpened() {
+		return state == SessionState.OPENED;
+	}
+
+	public boolean isClosed() {
+		return state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+}
