@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,13 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs the app against a server at baseurl's port: answers maps a path to its body, any other
+ * Runs the app against a server at baseurl's port: answers maps a path to its body (a String or
+ * bytes), any other
  * path fails with 500, and requests records each request as "path body".
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
 
-	protected final Map<String, String> answers = new HashMap<String, String>();
+	protected final Map<String, Object> answers = new HashMap<String, Object>();
 	protected final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final MockWebServer server = new MockWebServer();
 
@@ -45,8 +47,11 @@ public abstract class ServerTest {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
 				requests.add(request.getPath() + " " + request.getBody().readUtf8());
-				String body = answers.get(request.getPath());
-				return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body);
+				Object body = answers.get(request.getPath());
+				if(body instanceof byte[]) {
+					return new MockResponse().setBody(new Buffer().write((byte[]) body));
+				}
+				return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody((String) body);
 			}
 		});
 		server.start(8089);
