@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,7 +43,7 @@ public class AppsBuilderMainTest extends ServerTest {
 		AppsBuilderMain activity = start("{\"categories\":[]}");
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("The app's definition can't be read.", ((TextView) activity.findViewById(R.id.mbMessage)).getText().toString());
+		assertEquals("The app's definition can't be read.", text(activity, R.id.mbMessage));
 		assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("/api/42/promo")));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
 	}
@@ -54,7 +53,7 @@ public class AppsBuilderMainTest extends ServerTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppsBuilderMain.class);
 		intent.putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "Hello from push");
 		AppsBuilderMain activity = Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
-		assertEquals("Hello from push", ((TextView) activity.findViewById(R.id.mbMessage)).getText().toString());
+		assertEquals("Hello from push", text(activity, R.id.mbMessage));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.messageBar).getVisibility());
 	}
 }

@@ -3,8 +3,10 @@ package com.lanvitix;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,6 +79,10 @@ public abstract class ServerTest {
 			Thread.sleep(20);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected boolean requested(String request) {

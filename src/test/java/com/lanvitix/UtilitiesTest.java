@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,10 +14,6 @@ import org.robolectric.Robolectric;
 public class UtilitiesTest extends ServerTest {
 
 	private static final String AUTH = "{\"categories\":[{\"id\":1}],\"pageoption\":{\"auth\":{\"message\":\"Members only\"}}}";
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static AppsBuilderApplication app(Activity activity) {
 		return (AppsBuilderApplication) activity.getApplication();
