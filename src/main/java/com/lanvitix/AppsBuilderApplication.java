@@ -1085,6 +1085,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					int beaconId = cursor.getInt(cursor.getColumnIndex("_id"));
 					beaconsId.add(beaconId);
 				}
+				cursor.close();
 
 				for(int x = 0; x < beaconArray.length(); x++){
 					JSONObject beaconJson = beaconArray.optJSONObject(x);
