@@ -245,34 +245,33 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setButtonLogout(Context ctx, boolean enabled, boolean home) {
-		// Mode 0 is Context.MODE_PRIVATE. All settings in this class share this one preferences
-		// file.
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		// All settings in this class share this one preferences file.
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean("auth_buttonMenuLogout", enabled).commit();
 		edit.putBoolean("auth_buttonMenuLogoutHome", home).commit();
 	}
 
 	public boolean getButtonLogoutEnabled(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		boolean buttonLogoutEnabled  = settings.getBoolean("auth_buttonMenuLogout", false);
 		return buttonLogoutEnabled;
 	}
 
 	public boolean isButtonMenuLogoutHome(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		boolean isButtonLogoutHome  = settings.getBoolean("auth_buttonMenuLogoutHome", false);
 		return isButtonLogoutHome;
 	}
 
 	public void enableBluetoothNotification(Context ctx, boolean enabled) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean("enabled_bluetooth_notification", enabled).commit();
 	}
 
 	public boolean isEnabledBluetoothNotification(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		boolean enabled  = settings.getBoolean("enabled_bluetooth_notification", false);
 		return enabled;
 	}
@@ -302,7 +301,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setUrbanairshipInfo(Context ctx, String gcmSender, String appKey, String appMasterSecret) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		
 		if(gcmSender == null && appKey == null && appMasterSecret == null) {
@@ -325,7 +324,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public JSONObject getUrbanairshipInfo(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject jsonUrbanairship = null;
 
 		try {
@@ -340,7 +339,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setParseInfo(Context ctx, String applicationId, String clientKey) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 
 		// Only both values null removes the entry. With one null, an object without that key is
@@ -362,7 +361,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public JSONObject getParseInfo(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject jsonParse  = new JSONObject();
 
 		try {
@@ -376,7 +375,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setTimeoutAuthentication(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		// Stores the current epoch time in milliseconds. The getter returns -1 when it was never
 		// set.
@@ -384,7 +383,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public long getTimeoutAuthentication(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		long timeoutAuth= settings.getLong("auth_timeout", -1);
 		return timeoutAuth;
 	}
@@ -394,7 +393,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * a second one in the same run, returns false.
 	 */
 	public boolean isFirstStart(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean isFirst = settings.getBoolean("first_start", true);
 
 		if(isFirst) {
@@ -405,13 +404,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setAppsBuilderId(Context ctx, String gcmSender) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putString("appsbuilderid", gcmSender).commit();
 	}
 
 	public static String getAppsBuilderId(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String _appsbuilderid = settings.getString("appsbuilderid", "");
 		return _appsbuilderid;
 	}
@@ -432,7 +431,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		else
 			this.server = server;
 
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putString("server", this.server).commit();
 	}
@@ -447,7 +446,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(!isDemoApp())
 			server = getString(R.string.baseurl);
 		else if(server == null){
-			SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			server = settings.getString("server", getString(R.string.baseurl));
 		}  
 
@@ -477,7 +476,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		String key = String.valueOf(System.currentTimeMillis());
 
 		try{
-			SharedPreferences sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			sPrefs.edit().putString(key, feeds.toString()).commit();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -492,9 +491,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * returned (null if there was none).
 	 */
 	public JSONObject getFeed(Activity activity, String key){
-		SharedPreferences sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String sFeeds = sPrefs.getString(key, "");
-		sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		sPrefs.edit().remove(key).commit();
 
 		try {
@@ -513,7 +512,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static void setJsonApp(Context ctx, JSONObject jsonApp){
 		if(jsonApp != null){
 			AppsBuilderApplication.jsonApp = jsonApp;
-			SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString("json", jsonApp.toString()).commit();
 		}
@@ -525,7 +524,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getJsonApp(Context ctx){
 		if(jsonApp == null){
-			SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String sJsonApp = settings.getString("json", "");
 
 			if(TextUtils.isEmpty(sJsonApp)){
@@ -548,23 +547,23 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setFacebookPreferences(boolean auth){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", auth).commit();
 	}
 
 	public boolean getFacebookAuthenticate(){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 
 
 	public void setMailingListRegistered(boolean register){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", register).commit();
 	}
 
 	public boolean getMailingListRegistered(){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 
@@ -1151,12 +1150,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Set/Get user profile.
 	 */
 	public void setUserProfile(Context ctx, String userProfile){
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", userProfile).commit();
 	}
 
 	public String getUserProfile(Context ctx){
-		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 

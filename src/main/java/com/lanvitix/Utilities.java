@@ -206,7 +206,7 @@ public class Utilities {
 	 */
 	public static void logout(Activity activity, OnAsyncDownloadCompleteListener callback) {
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").remove("user_profile").commit();
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").remove("user_profile").commit();
 		app.setButtonLogout(activity, false, false);
 		getRemoteFile(activity, serverPath(activity, R.string.auth_logout), null, callback, false);
 	}

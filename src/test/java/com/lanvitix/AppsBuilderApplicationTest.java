@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -110,7 +111,7 @@ public class AppsBuilderApplicationTest extends ServerTest {
 	public void feedIsHandedOnOnce() throws Exception {
 		String key = app.setNextFeed(activity, new JSONObject("{\"title\":\"News\"}"));
 		assertEquals("News", app.getFeed(activity, key).getString("title"));
-		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(key));
+		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
 	}
 
 	@Test
