@@ -203,7 +203,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         	// Built once per process from the first activity passed in. The app_id string is
         	// substituted into path_cache and "/images" appended; a path_cache of "cache/%s" with
         	// app_id "42" gives "cache/42/images".
-        	String path =  String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)))+"/images";
+        	String path =  String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id))+"/images";
         	requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), path)), new BasicNetwork(new HurlStack()));
         	requestImgQueue.start();
         }
@@ -719,7 +719,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					Utilities.hideSoftwareKeyboard(activity);
 					boolean cancel = false;
 					//validate email
-					EditText etEmail = (EditText)activity.findViewById(R.id.email);
+					EditText etEmail = activity.findViewById(R.id.email);
 					String email = etEmail.getText().toString();                   
 					EmailValidator ev = EmailValidator.getInstance();
 
@@ -786,8 +786,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 					Utilities.prepareDialogStyle(activity, v); 
 
-					TextView tvMessage = (TextView)v.findViewById(R.id.message);
-					EditText etUsername = (EditText)v.findViewById(R.id.email);
+					TextView tvMessage = v.findViewById(R.id.message);
+					EditText etUsername = v.findViewById(R.id.email);
 					tvMessage.setText(mailingListMessage);
 
 					etUsername.setHint("email@");
@@ -825,7 +825,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						listener.callback(ABResult.SUCCESS);
 					}
 					else {
-						final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+						final ViewGroup container = activity.findViewById(android.R.id.content);
 						container.post(new Runnable() {
 
 							@Override
@@ -835,8 +835,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 								// hence the findViewById to reach the popup container.
 								final View mContainer  = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
-								WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-								TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+								WebView mWebView = mContainer.findViewById(R.id.content);
+								TextView mButton = mContainer.findViewById(R.id.mbButton);
 								mButton.setText("OK");
 								mButton.setOnClickListener(new View.OnClickListener() {
 

@@ -137,8 +137,8 @@ public class Utilities {
 		prepareDialogStyle(activity, v);
 		JSONObject auth = AppsBuilderApplication.getJsonApp(activity).optJSONObject("pageoption").optJSONObject("auth");
 		((TextView) v.findViewById(R.id.message)).setText(auth.optString("message"));
-		final EditText etUsername = (EditText) v.findViewById(R.id.email);
-		final EditText etPassword = (EditText) v.findViewById(R.id.password);
+		final EditText etUsername = v.findViewById(R.id.email);
+		final EditText etPassword = v.findViewById(R.id.password);
 		etUsername.setVisibility(View.VISIBLE);
 
 		Runnable yesClick = new Runnable() {
@@ -215,7 +215,7 @@ public class Utilities {
 	 * Inflates the login view over the activity's content, in place of an earlier one.
 	 */
 	public static View inflateLoginView(Activity activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		content.removeView(content.findViewById(R.id.login));
 		return activity.getLayoutInflater().inflate(R.layout.login, content).findViewById(R.id.login);
 	}

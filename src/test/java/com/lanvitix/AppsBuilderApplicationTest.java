@@ -154,7 +154,7 @@ public class AppsBuilderApplicationTest extends ServerTest {
 		View bar = activity.findViewById(R.id.messageBar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals("Saved", ((TextView) bar.findViewById(R.id.mbMessage)).getText().toString());
-		TextView button = (TextView) bar.findViewById(R.id.mbButton);
+		TextView button = bar.findViewById(R.id.mbButton);
 		assertEquals("UNDO", button.getText().toString());
 		button.performClick();
 		assertEquals(View.GONE, bar.getVisibility());

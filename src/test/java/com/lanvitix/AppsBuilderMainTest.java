@@ -22,7 +22,7 @@ public class AppsBuilderMainTest extends ServerTest {
 		final AppsBuilderMain activity = start(Utilities.getCacheJsonFile(RuntimeEnvironment.getApplication()));
 
 		idleUntil(() -> activity.findViewById(R.id.promopopupContainer) != null);
-		WebView webView = (WebView) activity.findViewById(R.id.content);
+		WebView webView = activity.findViewById(R.id.content);
 		assertEquals("<b>Sale</b>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 		idleUntil(() -> AppsBuilderApplication.getAppsBuilderId(activity).equals("7"));
 		assertTrue(requested("/api/42/device device_id=device-1"));

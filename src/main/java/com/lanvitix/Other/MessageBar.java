@@ -35,14 +35,14 @@ public class MessageBar {
 	 * out of a soft keyboard's way; false at the bottom.
 	 */
 	public void init(Activity activity, boolean inputType) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		mBar = content.findViewById(R.id.messageBar);
 		if(mBar == null) {
 			mBar = activity.getLayoutInflater().inflate(R.layout.messagebar, content, false);
 			content.addView(mBar);
 		}
-		mMessage = (TextView) mBar.findViewById(R.id.mbMessage);
-		mButton = (TextView) mBar.findViewById(R.id.mbButton);
+		mMessage = mBar.findViewById(R.id.mbMessage);
+		mButton = mBar.findViewById(R.id.mbButton);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mBar.getLayoutParams();
 		params.gravity = inputType ? Gravity.TOP : Gravity.BOTTOM;
 		mBar.setLayoutParams(params);
