@@ -110,8 +110,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void init(final Activity activity, AppsBuilderMain.OnABModeListener callback) {
 		Intent notificationIntent = activity.getIntent();
-		String extra = null;
-		extra = notificationIntent.getStringExtra(AB_NOTIFICATION_PUSH_INTENT);
+		String extra = notificationIntent.getStringExtra(AB_NOTIFICATION_PUSH_INTENT);
 
 		// A launch from a push notification skips all setup below. The layout flags, the server
 		// and the static demo flag keep whatever values they already had in this process.
@@ -187,7 +186,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	private void setAppDemo(boolean demo){
 		// demo is static, so this setting is shared by all code in the process.
-		this.demo = demo;
+		AppsBuilderApplication.demo = demo;
 	}
 
 	public enum ABMode {
@@ -254,14 +253,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public boolean getButtonLogoutEnabled(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		boolean buttonLogoutEnabled  = settings.getBoolean("auth_buttonMenuLogout", false);
-		return buttonLogoutEnabled;
+		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		boolean isButtonLogoutHome  = settings.getBoolean("auth_buttonMenuLogoutHome", false);
-		return isButtonLogoutHome;
+		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 
 	public void enableBluetoothNotification(Context ctx, boolean enabled) {
@@ -272,8 +269,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public boolean isEnabledBluetoothNotification(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		boolean enabled  = settings.getBoolean("enabled_bluetooth_notification", false);
-		return enabled;
+		return settings.getBoolean("enabled_bluetooth_notification", false);
 	}
 
 	public boolean isAppLayoutTab() {
@@ -384,8 +380,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public long getTimeoutAuthentication(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		long timeoutAuth= settings.getLong("auth_timeout", -1);
-		return timeoutAuth;
+		return settings.getLong("auth_timeout", -1);
 	}
 
 	/**
@@ -411,8 +406,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public static String getAppsBuilderId(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String _appsbuilderid = settings.getString("appsbuilderid", "");
-		return _appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	/**
@@ -493,7 +487,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public JSONObject getFeed(Activity activity, String key){
 		SharedPreferences sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String sFeeds = sPrefs.getString(key, "");
-		sPrefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		sPrefs.edit().remove(key).commit();
 
 		try {
@@ -830,7 +823,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 							@Override
 							public void run() {
-								AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								// inflate with a root attaches the layout and returns the root,
 								// hence the findViewById to reach the popup container.
 								final View mContainer  = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
@@ -870,7 +862,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * null list does nothing.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> rowPositionList, JSONArray jsonArray) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if(rowPositionList == null || rowPositionList.size() == 0){
 
 		}else{
@@ -892,8 +883,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * list returns the whole app JSON, and an out-of-range index gives null.
 	 */
 	public static JSONObject getABCategory(Activity activity, ArrayList<Integer> rowPositionList) {
-		JSONObject jsonObject = null;
-		jsonObject = getJsonApp(activity);
+		JSONObject jsonObject = getJsonApp(activity);
 
 		if(rowPositionList == null || rowPositionList.size() == 0){
 			return jsonObject;
