@@ -129,8 +129,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setServer(activity, null);
 			setGpsEnabled(getString(R.string.gps).equals("1"));
 			
-			AppsBuilderExtra extra1 = new AppsBuilderExtra();
-			extra1.initUserLocationRetrieve(activity, this);
+			AppsBuilderExtra appsBuilderExtra = new AppsBuilderExtra();
+			appsBuilderExtra.initUserLocationRetrieve(activity, this);
 			Utilities.registerDevice(activity);
 			
 			enableBluetoothNotification(getApplicationContext(), true);
@@ -150,12 +150,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Check if the application has beacons.
 	 */
 	public static boolean hasBeacons(Activity activity) {
-		boolean bool = false;
+		boolean hasBeacons = false;
 		if(getJsonApp(activity).has("beacons")) {
 			JSONArray beacons = getJsonApp(activity).optJSONArray("beacons");
-			bool = beacons.length() > 0;
+			hasBeacons = beacons.length() > 0;
 		}
-		return bool;
+		return hasBeacons;
 	}
 
 	public MessageBar getAbMessageBar(Activity activity, boolean inputType) {
@@ -344,15 +344,15 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			edit.remove("parse").commit();
 		}
 		else {
-			JSONObject jsonUrbanairship  = new JSONObject();
+			JSONObject jsonParse = new JSONObject();
 			try {
-				jsonUrbanairship.put("application_id", applicationId);
-				jsonUrbanairship.put("client_key", clientKey);
+				jsonParse.put("application_id", applicationId);
+				jsonParse.put("client_key", clientKey);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			edit.putString("parse", jsonUrbanairship.toString()).commit();
+			edit.putString("parse", jsonParse.toString()).commit();
 		}
 	}
 
@@ -398,10 +398,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		return isFirst;
 	}
 
-	public static void setAppsBuilderId(Context ctx, String gcmSender) {
+	public static void setAppsBuilderId(Context ctx, String appsBuilderId) {
 		SharedPreferences settings = ctx.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
-		edit.putString("appsbuilderid", gcmSender).commit();
+		edit.putString("appsbuilderid", appsBuilderId).commit();
 	}
 
 	public static String getAppsBuilderId(Context ctx) {
@@ -780,13 +780,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					Utilities.prepareDialogStyle(activity, v); 
 
 					TextView tvMessage = v.findViewById(R.id.message);
-					EditText etUsername = v.findViewById(R.id.email);
+					EditText etEmail = v.findViewById(R.id.email);
 					tvMessage.setText(mailingListMessage);
 
-					etUsername.setHint("email@");
-					etUsername.setText("");
-					etUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-					etUsername.setVisibility(View.VISIBLE);
+					etEmail.setHint("email@");
+					etEmail.setText("");
+					etEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					etEmail.setVisibility(View.VISIBLE);
 
 					Utilities.prepareRunnableAuth(activity, v, yesClick, noClick, false);
 				}
@@ -866,12 +866,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 		}else{
 			try {
-				JSONArray jsonArray1 = getJsonApp(activity).getJSONArray("categories");
+				JSONArray categories = getJsonApp(activity).getJSONArray("categories");
 				int i;
 				for(i = 0; i < rowPositionList.size()-1; i++){
-					jsonArray1 = jsonArray1.getJSONObject(rowPositionList.get(i)).getJSONArray("child");
+					categories = categories.getJSONObject(rowPositionList.get(i)).getJSONArray("child");
 				}
-				jsonArray1.getJSONObject(rowPositionList.get(i)).put("child", jsonArray);
+				categories.getJSONObject(rowPositionList.get(i)).put("child", jsonArray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
